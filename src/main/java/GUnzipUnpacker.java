@@ -20,9 +20,6 @@ import java.util.zip.GZIPInputStream;
 
 public class GUnzipUnpacker {
 
-    // how long the main thread waits for each worker thread
-    private static final long MAX_WAIT_MILLIS = 180 * 1000;
-
     public static void main(String args[]) {
         final long t1 = System.currentTimeMillis();
         // printUsage exits the process, so the args below are only read when exactly two are
@@ -103,10 +100,9 @@ public class GUnzipUnpacker {
         // a PipedInputStream buffer is small, so the writer blocks until the reader consumes it.
         threadUnpack.start();
         threadGunzip.start();
-        // Each join waits at most MAX_WAIT_MILLIS, so a slow run can return here while the workers
-        // are still running, and their errors would then not be seen.
-        threadGunzip.join(MAX_WAIT_MILLIS);
-        threadUnpack.join(MAX_WAIT_MILLIS);
+        // Both workers are waited for however long they take, so that their errors are seen.
+        threadGunzip.join();
+        threadUnpack.join();
         if (errors[0] != null) {
             throw errors[0];
         }
@@ -116,9 +112,11 @@ public class GUnzipUnpacker {
     }
 
     private void gunzipToOutputStream(PipedOutputStream out) throws IOException {
+        FileInputStream fin = null;
         GZIPInputStream gin = null;
         try {
-            gin = new GZIPInputStream(new FileInputStream(inFile));
+            fin = new FileInputStream(inFile);
+            gin = new GZIPInputStream(fin);
             final byte[] b = new byte[4 * 1024];
             int n;
             while ((n = gin.read(b)) > 0) {
@@ -127,6 +125,9 @@ public class GUnzipUnpacker {
         } finally {
             if (gin != null) {
                 gin.close();
+            }
+            if (fin != null) {
+                fin.close();
             }
             // Closing the pipe in finally signals end of stream to the unpacker, so it stops
             // reading even when gunzip fails partway.
