@@ -93,6 +93,8 @@ public class GUnzipUnpacker {
                     unpack200FromInputStream(in);
                 } catch (IOException e1) {
                      errors[1] = e1;
+                } catch (RuntimeException e1) {
+                    errors[1] = new IOException(e1);
                 }
             }
         });

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 import org.junit.Assert;
@@ -64,6 +67,23 @@ public class GUnzipUnpackerTest {
         final File notGzip = tmp.newFile("text.pack.gz");
         Files.write(notGzip.toPath(), "not gzip".getBytes(StandardCharsets.UTF_8));
         assertThrows(IOException.class, () -> new GUnzipUnpacker(notGzip, out).unpack());
+        // a pack with one damaged byte, on which the unpacker throws an unchecked exception
+        final File jar = tmp.newFile("small.jar");
+        try (JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(jar))) {
+            put(jarOut, "a/hello.txt", "hello, pack200\n".getBytes(StandardCharsets.UTF_8));
+        }
+        final ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (JarFile in = new JarFile(jar)) {
+            Pack200.newPacker().pack(in, packed);
+        }
+        // the packer gzips its output by default
+        final byte[] pack = new GZIPInputStream(new ByteArrayInputStream(packed.toByteArray())).readAllBytes();
+        pack[38] = (byte) 0xff; // the size of hello.txt
+        final File damaged = new File(tmp.getRoot(), "damaged.pack.gz");
+        try (OutputStream gzOut = new GZIPOutputStream(new FileOutputStream(damaged))) {
+            gzOut.write(pack);
+        }
+        assertThrows(IOException.class, () -> new GUnzipUnpacker(damaged, out).unpack());
     }
 
     private static void put(JarOutputStream out, String name, byte[] bytes) throws IOException {
