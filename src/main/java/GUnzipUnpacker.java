@@ -8,12 +8,12 @@ import java.util.jar.JarOutputStream;
 import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
 
-// GZipUnpacker is a kind of "pipe builder" which builds pipe with PipedOutputStream and PipedInputStream,
+// GUnzipUnpacker is a kind of "pipe builder" which builds pipe with PipedOutputStream and PipedInputStream,
 //
 //   +--------------+                  +-------------------+
 //   |GZIPInputStream --> PipedOutputStream => PipedInputStream -->
 //
-//  then use Pack200 unpacker to unpack it to JarOutpustStream
+//  then use Pack200 unpacker to unpack it to JarOutputStream
 //   +--------------+                  +-------------------+      +--------------------+
 //   |GZIPInputStream --> PipedOutputStream => PipedInputStream --> JarOutputStream   |
 //   +--------------+                  +-------------------+      +--------------------+
