@@ -30,9 +30,7 @@ public class GUnzipUnpacker {
         final String fromFile = args[0];
         final String toFile = args[1];
         try {
-            final GUnzipUnpacker gUnzipUnpacker =
-                    new GUnzipUnpacker(new File(fromFile).getAbsoluteFile(), new File(toFile).getAbsoluteFile());
-            gUnzipUnpacker.unpack();
+            new GUnzipUnpacker(new File(fromFile).getAbsoluteFile(), new File(toFile).getAbsoluteFile()).unpack();
         } catch (Exception e1) {
             System.err.println(e1.getLocalizedMessage());
             System.exit(1);
