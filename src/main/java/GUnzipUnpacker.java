@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.jar.JarOutputStream;
-import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.GZIPInputStream;
+import org.apache.commons.compress.java.util.jar.Pack200;
 
 // GUnzipUnpacker is a kind of "pipe builder" which builds pipe with PipedOutputStream and PipedInputStream,
 //
@@ -90,7 +90,7 @@ public class GUnzipUnpacker {
                 try {
                     unpack200FromInputStream(in);
                 } catch (IOException e1) {
-                     errors[1] = e1;
+                    errors[1] = e1;
                 } catch (RuntimeException e1) {
                     errors[1] = new IOException(e1);
                 }
